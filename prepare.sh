@@ -9,19 +9,20 @@ t=target
 cap=node_modules/@capacitor/android/capacitor/src/main
 rm -rf $t/aar $t/assets $t/generated-sources/aapt
 mkdir -p $t/classes $t/aar $t/assets $t/generated-sources/aapt $t/test-classes/com/android/tools
-skip=('META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' '*module-info.class')
-for jar in $t/deps/*.jar; do unzip -qo "$jar" -x "${skip[@]}" -d $t/classes; done
+for jar in $t/deps/*.jar; do unzip -qo "$jar" -d $t/classes; done
 packages=()
 for aar in $t/deps/*.aar; do
   dir=$t/aar/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -x "${skip[@]}" -d $t/classes
+    [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes
   done
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   # androidx.viewpager's R is committed with the app's sources.
   if [ -s "$dir/R.txt" ] && [ "$package" != androidx.viewpager ]; then packages+=("$package"); fi
 done
+rm -f $t/classes/META-INF/*.SF $t/classes/META-INF/*.RSA $t/classes/META-INF/*.DSA
+find $t/classes -name module-info.class -delete
 # Debian's aapt links against Android 10's framework: drop or rename what it does not know.
 rm -rf $t/aar/core-splashscreen-*/res/values-v31
 sed -i 's|<attr name="android:lStar"/>|<attr name="android_lStar" format="float"/>|' $t/aar/core-1.*/res/values/values.xml
