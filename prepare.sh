@@ -36,6 +36,19 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
   -J $t/generated-sources/aapt --extra-packages "$extra" -F $t/resources.ap_
 # The app's own R.java is committed.
 rm -rf $t/generated-sources/aapt/com/opitor
+# The messenger server stand-in's certificate, a trust store holding it, and a hosts file that
+# points the app's server host at this machine (used through surefire's and the start's settings).
+m=$t/messenger
+if [ ! -f $m/truststore.p12 ]; then
+  mkdir -p $m
+  keytool -genkeypair -alias messenger -keyalg EC -groupname secp256r1 -validity 3650 \
+    -dname CN=app.messenger.example -ext SAN=dns:app.messenger.example \
+    -storetype PKCS12 -keystore $m/server.p12 -storepass changeit
+  keytool -exportcert -alias messenger -keystore $m/server.p12 -storepass changeit -file $m/server.crt
+  keytool -importcert -noprompt -alias messenger -file $m/server.crt \
+    -storetype PKCS12 -keystore $m/truststore.p12 -storepass changeit
+fi
+echo "127.0.0.1 app.messenger.example localhost" > $m/hosts
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_

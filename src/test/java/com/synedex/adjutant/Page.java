@@ -9,17 +9,22 @@ import android.webkit.WebViewClient;
 
 import com.getcapacitor.JSObject;
 
+import com.synedex.adjutant.stubs.PhoneWebViewShadow;
+
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 /** MainActivity as the launcher opens it, and the web page's side of the Capacitor bridge. */
 final class Page {
     static final String SERVER = "https://app.messenger.example";
     static final String OFFLINE = "https://localhost/offline.html";
+    private static final String NATIVE = "window.Capacitor.fromNative(";
     private static final AtomicInteger CALLBACKS = new AtomicInteger();
 
     final ActivityController<MainActivity> controller;
@@ -74,7 +79,12 @@ final class Page {
         long end = System.currentTimeMillis() + waitMs;
         do {
             shadowOf(Looper.getMainLooper()).idle();
-            for (String reply : SupportLibReflectionUtil.of(webView()).replies()) {
+            // A reply sent before the bridge holds the page's reply proxy reaches the page as script.
+            List<String> replies = SupportLibReflectionUtil.of(webView()).replies();
+            for (String script : ((PhoneWebViewShadow) Shadow.extract(webView())).evaluatedScripts()) {
+                if (script.startsWith(NATIVE)) replies.add(script.substring(NATIVE.length(), script.length() - 1));
+            }
+            for (String reply : replies) {
                 JSObject message = new JSObject(reply);
                 if (id.equals(message.getString("callbackId"))) return message;
             }
