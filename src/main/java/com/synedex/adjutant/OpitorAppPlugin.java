@@ -204,7 +204,9 @@ public class OpitorAppPlugin extends Plugin {
     public void reconcileDeliveredNotifications(PluginCall call) {
         if (!trusted(call)) return;
         final String userId = call.getString("userId");
-        final Double observedBefore = call.getDouble("observedBefore");
+        // Date.now() arrives as a whole number (Integer or Long), which getDouble does not read.
+        final Object observedValue = call.getData().opt("observedBefore");
+        final Double observedBefore = observedValue instanceof Number ? ((Number) observedValue).doubleValue() : null;
         final JSONArray readStates = call.getArray("readStates");
         // Invalid input resolves without changing anything. observedBefore must be finite,
         // positive and not in the future.
