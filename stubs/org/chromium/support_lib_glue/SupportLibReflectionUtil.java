@@ -97,10 +97,6 @@ public final class SupportLibReflectionUtil {
             return new LinkedHashMap<>(scripts);
         }
 
-        public synchronized boolean hasListener(String name) {
-            return listeners.containsKey(name);
-        }
-
         /** A main-frame page at origin posts data to the named JavaScript object. */
         public void deliver(String name, String data, String origin) {
             InvocationHandler listener;

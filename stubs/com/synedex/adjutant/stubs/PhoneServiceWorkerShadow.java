@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone WebView's service-worker controller, which Robolectric lacks: a
- * Robolectric shadow whose controller keeps the client and settings it is given and runs no
+ * Robolectric shadow whose controller keeps the client it is given, has no settings and runs no
  * service workers. Registered for every run in robolectric.properties.
  */
 package com.synedex.adjutant.stubs;

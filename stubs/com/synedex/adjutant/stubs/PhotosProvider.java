@@ -19,6 +19,7 @@ import android.provider.OpenableColumns;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -72,7 +73,7 @@ public class PhotosProvider extends ContentProvider {
                 MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING, OpenableColumns.SIZE};
         MatrixCursor cursor = new MatrixCursor(columns);
         ContentValues only = row(uri);
-        for (ContentValues row : only != null ? Map.of(0L, only).values() : rows.values()) {
+        for (ContentValues row : only != null ? List.of(only) : rows.values()) {
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 values[i] = OpenableColumns.SIZE.equals(columns[i])
