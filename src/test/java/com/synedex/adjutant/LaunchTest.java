@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 
@@ -16,26 +14,24 @@ import java.util.Collections;
 import org.chromium.support_lib_glue.SupportLibReflectionUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test
     public void launcherOpensTheMessengerBehindTheCover() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Page page = Page.launch();
+        MainActivity activity = page.activity();
         Bridge bridge = activity.getBridge();
-        WebView webView = bridge.getWebView();
 
-        assertEquals("https://app.messenger.example", webView.getUrl());
+        assertEquals("https://app.messenger.example", page.webView().getUrl());
         for (String plugin : new String[] {"OpitorApp", "OpitorShare", "OpitorShareSession", "OpitorLaunch"}) {
             assertNotNull(plugin, bridge.getPlugin(plugin));
         }
         assertTrue(activity.launchCover().isShowing());
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(manager.getNotificationChannel("messages"));
-        assertEquals(Collections.singletonList("https://app.messenger.example"),
-                SupportLibReflectionUtil.of(webView).documentStartScripts().get("window.__opitorOfflineEntrySupported=true;"));
+        assertEquals(Collections.singletonList("https://app.messenger.example"), SupportLibReflectionUtil
+                .of(page.webView()).documentStartScripts().get("window.__opitorOfflineEntrySupported=true;"));
     }
 }
