@@ -408,8 +408,14 @@ public class OpitorAppPlugin extends Plugin {
         JSObject result = new JSObject();
         result.put("deviceId", deviceId);
         result.put("osVersion", Build.VERSION.RELEASE);
-        // This version is a fixed string here, not read from package info as releaseContext does.
-        result.put("appVersion", "1.2.0");
+        // The installed package's version, as releaseContext reads it.
+        try {
+            result.put("appVersion", getContext().getPackageManager()
+                .getPackageInfo(getContext().getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException error) {
+            call.reject("Unable to read this application's version.", "APP_VERSION_UNAVAILABLE");
+            return;
+        }
         call.resolve(result);
     }
 
