@@ -6,8 +6,6 @@
  */
 package com.synedex.adjutant;
 
-import android.content.Intent;
-
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
 import com.synedex.adjutant.stubs.MessengerServer;
@@ -49,8 +47,7 @@ public class PhoneLauncher {
             System.out.println("Page asked to hide the cover; cover showing: " + (page.activity().launchCover() != null));
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OpitorLaunch")) System.out.println("  cover: " + item.msg);
 
-            page.call("OpitorShareSession", "setSession", Page.options(
-                    "token", "start-token", "scopeId", "start-scope", "workspaceName", "Start", "userId", "u1"));
+            page.call("OpitorShareSession", "setSession", ShareTest.session("start-token", "start-scope"));
             page.controller.newIntent(ShareTest.sendFile(ShareTest.media("notes.pdf", "application/pdf", ShareTest.PDF)));
             JSObject share = ShareTest.ready(page);
             System.out.println("Shared into the app: " + share.getJSONArray("items"));
