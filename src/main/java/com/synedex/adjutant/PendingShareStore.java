@@ -208,10 +208,10 @@ final class PendingShareStore {
      */
     private static void addText(Batch batch, String value, Set<String> seen) throws Exception {
         if (value.trim().isEmpty() || !seen.add("text:" + value)) return;
-        if (value.length() > 10000) throw new NativePolicy.ShareLimitException();
+        if (value.length() > NativePolicy.MAX_SHARED_TEXT_CHARS) throw new NativePolicy.ShareLimitException();
         synchronized (PendingShareStore.class) {
             requireCurrent(batch);
-            if (batch.items.size() >= 20) throw new NativePolicy.ShareLimitException();
+            if (batch.items.size() >= NativePolicy.MAX_SHARED_ITEMS) throw new NativePolicy.ShareLimitException();
             batch.items.add(new Item("TEXT", "", "text/plain", value, 0, null));
         }
     }
@@ -236,7 +236,7 @@ final class PendingShareStore {
         requireCurrent(batch);
         // Checked before reading: at most 10 attachments and 20 items in total, with text items
         // counting toward 20.
-        if (batch.attachments >= 10 || batch.items.size() >= 20) {
+        if (batch.attachments >= NativePolicy.MAX_SHARED_ATTACHMENTS || batch.items.size() >= NativePolicy.MAX_SHARED_ITEMS) {
             throw new NativePolicy.ShareLimitException();
         }
         String mime = context.getContentResolver().getType(uri);
@@ -257,17 +257,17 @@ final class PendingShareStore {
             }
         }
         // 15 MiB per image, 50 MiB per other file, 100 MiB per batch.
-        long limit = "IMAGE".equals(kind) ? 15728640L : 52428800L;
+        long limit = "IMAGE".equals(kind) ? NativePolicy.MAX_SHARED_IMAGE_BYTES : NativePolicy.MAX_FILE_BYTES;
         // The declared size is only an early reject, and -1 always passes. With 90 MiB already in
         // the batch, a file that declares 20 MiB fails because 20 MiB exceeds the 10 MiB left.
-        if (declaredSize > limit || declaredSize > 104857600L - batch.totalBytes) throw new NativePolicy.ShareLimitException();
+        if (declaredSize > limit || declaredSize > NativePolicy.MAX_SHARED_BATCH_BYTES - batch.totalBytes) throw new NativePolicy.ShareLimitException();
         // A random file name inside the batch folder means the provider's display name never
         // becomes a path.
         File file = new File(batch.directory, UUID.randomUUID().toString());
         long written;
         try (InputStream input = context.getContentResolver().openInputStream(uri); FileOutputStream output = new FileOutputStream(file)) {
             if (input == null) throw new IOException("Missing shared content");
-            long remaining = 104857600L - batch.totalBytes;
+            long remaining = NativePolicy.MAX_SHARED_BATCH_BYTES - batch.totalBytes;
             // copySharedStream is given the per-item limit, the room left in the batch, and a
             // callback that throws once this batch is no longer current.
             written = NativePolicy.copySharedStream(input, output, limit, remaining, () -> requireCurrent(batch));
