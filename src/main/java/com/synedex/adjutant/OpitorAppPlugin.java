@@ -184,7 +184,7 @@ public class OpitorAppPlugin extends Plugin {
         String tag,
         long postTimeMs,
         long observedBeforeMs,
-        Set<String> unreadConversationIds
+        Set<String> readConversationIds
     ) {
         // The tag must carry the "opitor-im:" prefix, and the rest is the conversation id. For
         // example, tag "opitor-im:c42" posted at 1000 with observedBefore 2000 qualifies only if
@@ -193,7 +193,7 @@ public class OpitorAppPlugin extends Plugin {
             return false;
         }
         // Only notifications posted before the observation time of a fully read conversation qualify.
-        return postTimeMs <= observedBeforeMs && unreadConversationIds.contains(
+        return postTimeMs <= observedBeforeMs && readConversationIds.contains(
             tag.substring("opitor-im:".length())
         );
     }
@@ -222,9 +222,9 @@ public class OpitorAppPlugin extends Plugin {
             call.resolve();
             return;
         }
-        // Despite its name, this set holds conversations whose unreadCount is exactly numeric 0. A
-        // string "0" or a missing count does not qualify.
-        final Set<String> unreadConversationIds = new HashSet<>();
+        // This set holds conversations whose unreadCount is exactly numeric 0. A string "0" or a
+        // missing count does not qualify.
+        final Set<String> readConversationIds = new HashSet<>();
         final Map<String, JSONObject> backendStates = new HashMap<>();
         for (int index = 0; index < readStates.length(); index++) {
             final JSONObject state = readStates.optJSONObject(index);
@@ -236,15 +236,13 @@ public class OpitorAppPlugin extends Plugin {
             final Object unreadCount = state == null ? null : state.opt("unreadCount");
             if (unreadCount instanceof Number && ((Number) unreadCount).doubleValue() == 0) {
                 final String conversationId = state.optString("conversationId", "");
-                if (!conversationId.isEmpty()) unreadConversationIds.add(conversationId);
+                if (!conversationId.isEmpty()) readConversationIds.add(conversationId);
             }
         }
         // The session record is loaded inside the same lock that share-session changes use, so the
         // account seen here cannot change while the ledger advances and notifications are
         // cancelled.
         try {
-            // Serialize with share-session changes so the signed-in account cannot change
-            // while the ledger is advanced and notifications are removed.
             synchronized (ShareSessionStore.class) {
                 final ShareSessionStore.Record current = ShareSessionStore.load(getContext());
                 if (current == null || !userId.equals(current.userId)) {
@@ -310,7 +308,7 @@ public class OpitorAppPlugin extends Plugin {
                             notification.getTag(),
                             notification.getPostTime(),
                             observedBefore.longValue(),
-                            unreadConversationIds
+                            readConversationIds
                         )
                     ) {
                         manager.cancel(notification.getTag(), notification.getId());
@@ -469,7 +467,7 @@ public class OpitorAppPlugin extends Plugin {
             "app_build",
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode()
-                : (long) info.versionCode
+                : info.versionCode
         );
         result.put("release_channel", channel);
         result.put("channel", channel);

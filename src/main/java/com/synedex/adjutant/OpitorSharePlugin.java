@@ -163,8 +163,8 @@ public class OpitorSharePlugin extends Plugin {
                     call.reject("Your session changed.", "SESSION_CHANGED");
                     return;
                 }
-                String requiredVersion = NativePolicy.shareVersionError(status);
-                if (requiredVersion != null) {
+                String versionError = NativePolicy.shareVersionError(status);
+                if (versionError != null) {
                     JSObject details = new JSObject();
                     try (InputStream input = connection.getErrorStream()) {
                         if (input != null) {
@@ -185,7 +185,7 @@ public class OpitorSharePlugin extends Plugin {
                         }
                     } catch (Exception ignored) {}
                     call.reject("Verify the installed application version before sharing.",
-                            requiredVersion, details);
+                            versionError, details);
                     return;
                 }
                 if (status < 200 || status >= 300) {
