@@ -381,8 +381,7 @@ final class OpitorLaunchCover implements LaunchHandoff.Cover {
             return;
         }
         log("hard watchdog: nothing committed, offline page");
-        MainActivity main = (MainActivity) activity;
-        main.loadOfflinePage();
+        ((MainActivity) activity).loadOfflinePage();
     }
 
     @Override
